@@ -134,6 +134,7 @@ public final class ReinChat extends JavaPlugin {
         this.joinQuit = new JoinQuitManager(this, this.store, this.joinQuitFile);
         this.joinQuit.load();
         this.joinQuitMenu = new JoinQuitMenu(this, this.joinQuit);
+        this.getServer().getPluginManager().registerEvents(this.joinQuit, this);
         this.getServer().getPluginManager().registerEvents(this.joinQuitMenu, this);
         this.getServer().getPluginManager().registerEvents(this.privateMessages, this);
         this.getServer().getPluginManager().registerEvents(this.help, this);

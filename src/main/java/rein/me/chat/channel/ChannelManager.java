@@ -355,6 +355,7 @@ public final class ChannelManager {
         if (ch.logToConsole()) {
             Bukkit.getConsoleSender().sendMessage(rendered);
         }
+        plugin.network().sendChannelChat(player, ch.id(), rendered);
         if (ch.socialSpyDetect()) {
             plugin.privateMessages().notifyChannelSocialSpy(player, ch.displayName(), text);
         }
@@ -367,6 +368,25 @@ public final class ChannelManager {
                     listener.playSound(listener.getLocation(), ch.sound(), 1.0f, 1.0f);
                 }
             });
+        }
+    }
+
+    /**
+     * A channel line rendered on another server: shown to this server's readers of the channel
+     * and logged as send() does; a channel this server does not have is dropped.
+     */
+    public void receiveNetwork(String channelId, Component rendered) {
+        Channel ch = channels.get(channelId);
+        if (ch == null) {
+            return;
+        }
+        for (Player p : Bukkit.getOnlinePlayers()) {
+            if (p.hasPermission(ch.readPermission())) {
+                p.sendMessage(rendered);
+            }
+        }
+        if (ch.logToConsole()) {
+            Bukkit.getConsoleSender().sendMessage(rendered);
         }
     }
 

@@ -229,7 +229,7 @@ public final class TagMenu implements Listener {
     if (event.getView().getTopInventory().getHolder() instanceof MenuHolder) event.setCancelled(true);
   }
 
-  private static ItemStack item(Material material, String name, String... loreLines) {
+  public static ItemStack item(Material material, String name, String... loreLines) {
     List<Component> lore = new ArrayList<>();
     for (String line : loreLines) lore.add(noItalic(Text.parse(line)));
     ItemStack stack = new ItemStack(material);
@@ -243,11 +243,11 @@ public final class TagMenu implements Listener {
   /**
    * Item names and lore render in italics unless italic is turned off explicitly.
    */
-  private static Component noItalic(Component component) {
+  static Component noItalic(Component component) {
     return component.decoration(TextDecoration.ITALIC, false);
   }
 
-  private static void fill(Inventory inv, int from, int to) {
+  public static void fill(Inventory inv, int from, int to) {
     ItemStack pane = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
     ItemMeta meta = pane.getItemMeta();
     meta.displayName(Component.text(" "));

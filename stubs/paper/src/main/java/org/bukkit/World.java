@@ -1,0 +1,8 @@
+/* Stand-in for the Paper API: a world, known here only by its name. */
+package org.bukkit;
+
+/** A world. */
+public interface World {
+
+    String getName();
+}

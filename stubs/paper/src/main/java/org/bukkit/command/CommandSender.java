@@ -1,0 +1,19 @@
+/* Stand-in for the Paper API: whoever runs commands and receives messages. */
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+
+/** A player or the console. */
+public interface CommandSender extends Audience {
+
+    String getName();
+
+    /** Sends legacy text (section-sign colour codes). */
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+
+    boolean isOp();
+
+    void setOp(boolean value);
+}
