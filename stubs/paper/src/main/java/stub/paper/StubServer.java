@@ -87,7 +87,8 @@ import org.bukkit.scoreboard.ScoreboardManager;
  *       "/command" (PlayerCommandPreprocessEvent, then dispatch);</li>
  *   <li>{@code click(Player, int rawSlot)} clicks a slot of the open view and returns the
  *       InventoryClickEvent (not cancelled: the item goes onto the cursor); {@code Player.closeInventory()};
- *       {@code move(Player)} fires PlayerMoveEvent one block along x;</li>
+ *       {@code move(Player)} fires PlayerMoveEvent one block along x; a drag is
+ *       {@code getPluginManager().callEvent(new InventoryDragEvent(player.getOpenInventory()))};</li>
  *   <li>{@code tabComplete(CommandSender, String line)} completions for a command line without "/";</li>
  *   <li>{@code sentPluginMessages(String channel)} bytes plug-ins sent on a registered outgoing channel;
  *       {@code deliverPluginMessage(String channel, byte[])} (any thread) queues an incoming message for
