@@ -8,51 +8,30 @@ package rein.me.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import me.clip.placeholderapi.PlaceholderAPIPlugin;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.scoreboard.Scoreboard;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stub.paper.StubPlayer;
-import stub.paper.StubServer;
+class ChatFormatTest extends PluginTest {
 
-class ChatFormatTest {
-
-    @TempDir
-    Path dir;
-    StubServer server;
-    ReinChat plugin;
-    StubPlayer steve;
-    StubPlayer alex;
-
-    @BeforeEach
-    void start() throws Exception {
-        server = StubServer.start(dir);
-        server.load(Path.of(PlaceholderAPIPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                Path.of("target/classes"));
-        plugin = (ReinChat) Bukkit.getPluginManager().getPlugin("ReinChat");
-        steve = server.join("Steve");
-        alex = server.join("Alex");
-        server.perm(steve, "reinchat.filter.bypass", true);
+    @Override
+    protected boolean withPlaceholderApi() {
+        return true;
     }
 
-    @AfterEach
-    void stop() {
-        server.stop();
+    @BeforeEach
+    void bypassFilter() {
+        server.perm(steve, "reinchat.filter.bypass", true);
     }
 
     /** The line Alex gets when Steve says text, without the time hover. */
     private String said(String text) {
         steve.chat(text);
-        return alex.received().get(alex.received().size() - 1).replaceAll("<hover:show_text:'<gray>Sent at[^']*'>", "");
+        return last(alex).replaceAll("<hover:show_text:'<gray>Sent at[^']*'>", "");
     }
 
     @Test
@@ -69,7 +48,7 @@ class ChatFormatTest {
                 + "</green><click:suggest_command:'/msg Steve '><hover:show_text:'<white>Steve</white><br><gray>Rank: "
                 + "<green>[VIP]</green></gray><br><gray>World: <white>world</white></gray><br><gray>Ping: <white>0ms"
                 + "</white></gray><br><br><gray>Click to message'>Stevo</hover></click> » <gold>hi", said("hi"));
-        assertTrue(alex.received().get(alex.received().size() - 1).matches(".*Sent at <white>\\d\\d:\\d\\d:\\d\\d'>hi"));
+        assertTrue(last(alex).matches(".*Sent at <white>\\d\\d:\\d\\d:\\d\\d'>hi"));
 
         // Only players allowed to talk publicly reach the others.
         plugin.globalConfig().set("talk-permission", "chat.talk");
@@ -77,7 +56,7 @@ class ChatFormatTest {
         int before = alex.received().size();
         steve.chat("anyone?");
         assertEquals(before, alex.received().size());
-        assertTrue(steve.received().get(steve.received().size() - 1).endsWith("You don't have permission to do that."));
+        assertTrue(last(steve).endsWith("You don't have permission to do that."));
         server.perm(steve, "chat.talk", true);
         assertTrue(said("now").endsWith("now"));
     }
@@ -108,7 +87,7 @@ class ChatFormatTest {
         assertEquals("team:blue", chat.group(alex).id());
         server.perm(alex, "reinchat.filter.bypass", true);
         alex.chat("hey");
-        assertTrue(steve.received().get(steve.received().size() - 1).startsWith("<blue>[B]</blue> <click"));
+        assertTrue(last(steve).startsWith("<blue>[B]</blue> <click"));
     }
 
     @Test

@@ -8,49 +8,27 @@ package rein.me.chat.channel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import rein.me.chat.PluginTest;
 import stub.paper.StubPlayer;
-import stub.paper.StubServer;
 
-class ChannelTest {
+class ChannelTest extends PluginTest {
 
     static final String LINE = "<gray>[<red>Staff</red>] Steve <dark_gray>» <white>";
 
-    @TempDir
-    Path dir;
-    StubServer server;
-    StubPlayer steve;
-    StubPlayer alex;
     StubPlayer bob;
 
     @BeforeEach
-    void start() {
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        steve = server.join("Steve");
-        alex = server.join("Alex");
+    void joinBob() {
         bob = server.join("Bob");
         alex.setOp(true);
         server.perm(steve, "reinchat.channel.staff", true);
         server.perm(steve, "reinchat.filter.bypass", true);
         alex.chat("/socialspy");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private static String last(StubPlayer p) {
-        return p.received().isEmpty() ? "" : p.received().get(p.received().size() - 1);
     }
 
     @Test
@@ -87,9 +65,8 @@ class ChannelTest {
 
     @Test
     void disabledAndDoubledChannelsAndReloadRegistersEditedCommands() throws Exception {
-        Path channels = dir.resolve("plugins/ReinChat/channels");
-        edit(channels.resolve("developer.yml"), "enabled: true", "enabled: false");
-        edit(channels.resolve("builder.yml"), "command: builder", "command: staff");
+        edit("channels/developer.yml", "enabled: true", "enabled: false");
+        edit("channels/builder.yml", "command: builder", "command: staff");
         server.perm(steve, "reinchat.channel.builder", true);
         steve.chat("/developer");
         assertEquals("Unknown command. Type \"/help\" for help.", last(steve));
@@ -99,15 +76,10 @@ class ChannelTest {
         steve.chat("/sc x");
         assertTrue(last(steve).startsWith("Unknown command"));
 
-        edit(channels.resolve("builder.yml"), "command: staff", "command: build");
+        edit("channels/builder.yml", "command: staff", "command: build");
         steve.chat("/build");
         assertTrue(last(steve).contains("You left <aqua>Builder"), last(steve));
         steve.chat("/sc x");
         assertEquals(LINE + "x", last(steve));
-    }
-
-    private void edit(Path file, String from, String to) throws Exception {
-        Files.writeString(file, Files.readString(file).replace(from, to));
-        server.dispatchCommand(server.getConsoleSender(), "reinchat reload");
     }
 }

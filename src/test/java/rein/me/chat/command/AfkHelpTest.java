@@ -9,47 +9,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import me.clip.placeholderapi.PlaceholderAPIPlugin;
-import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import rein.me.chat.ReinChat;
-import stub.paper.StubPlayer;
-import stub.paper.StubServer;
+import rein.me.chat.PluginTest;
 
-class AfkHelpTest {
+class AfkHelpTest extends PluginTest {
 
-    @TempDir
-    Path dir;
-    StubServer server;
-    ReinChat plugin;
-    StubPlayer steve;
-    StubPlayer alex;
+    @Override
+    protected boolean withPlaceholderApi() {
+        return true;
+    }
 
     @BeforeEach
-    void start() throws Exception {
-        server = StubServer.start(dir);
-        Path papi = Path.of(PlaceholderAPIPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        server.load(Path.of("target/classes"), papi);
-        plugin = (ReinChat) Bukkit.getPluginManager().getPlugin("ReinChat");
-        steve = server.join("Steve");
-        alex = server.join("Alex");
+    void clearAlex() {
         alex.clearReceived();
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private static String last(StubPlayer p) {
-        return p.received().isEmpty() ? "" : p.received().get(p.received().size() - 1);
     }
 
     @Test

@@ -7,45 +7,22 @@ package rein.me.chat.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import rein.me.chat.ReinChat;
+import rein.me.chat.PluginTest;
 import rein.me.core.data.DataStore;
 import stub.paper.StubPlayer;
-import stub.paper.StubServer;
 
-class PrivateMessageTest {
+class PrivateMessageTest extends PluginTest {
 
-    @TempDir
-    Path dir;
-    StubServer server;
-    StubPlayer steve;
-    StubPlayer alex;
     StubPlayer mod;
 
     @BeforeEach
-    void start() {
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        steve = server.join("Steve");
-        alex = server.join("Alex");
+    void joinMod() {
         mod = server.join("Mod");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private static String last(StubPlayer p) {
-        return p.received().get(p.received().size() - 1);
     }
 
     @Test
@@ -84,7 +61,6 @@ class PrivateMessageTest {
         assertTrue(last(steve).endsWith("Alex is ignoring you."), last(steve));
 
         // The change is flushed at once: a data store read from the file sees it.
-        ReinChat plugin = (ReinChat) Bukkit.getPluginManager().getPlugin("ReinChat");
         server.tick(1);
         List<String> stored = List.of();
         for (int i = 0; i < 50 && stored.isEmpty(); i++, Thread.sleep(20)) {
@@ -93,10 +69,7 @@ class PrivateMessageTest {
         assertEquals(List.of(steve.getUniqueId().toString()), stored);
 
         server.stop();
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        steve = server.join("Steve");
-        alex = server.join("Alex");
+        start();
         steve.chat("/msg Alex still?");
         assertTrue(last(steve).endsWith("Alex is ignoring you."), last(steve));
         alex.chat("/ignore Steve");

@@ -18,18 +18,14 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import rein.me.chat.ReinChat;
+import rein.me.chat.PluginTest;
 import rein.me.chat.storage.OffenseStore;
 import stub.paper.StubPlayer;
-import stub.paper.StubServer;
 
-class StaffCommandsTest {
+class StaffCommandsTest extends PluginTest {
 
     /** One datum per type, so each answer is known; the reward set "prizes" has a weight-0 entry. */
     private static final String GAMES = """
@@ -54,35 +50,21 @@ class StaffCommandsTest {
               cancelled: ["Cancelled"]
             """;
 
-    @TempDir
-    Path dir;
-    StubServer server;
-    ReinChat plugin;
     StubPlayer staff;
     StubPlayer bob;
 
+    /** chatgames.yml written before enabling; Staff and Bob join. */
+    @Override
     @BeforeEach
-    void start() throws Exception {
+    protected void start() throws Exception {
         Files.createDirectories(dir.resolve("plugins/ReinChat"));
         Files.writeString(dir.resolve("plugins/ReinChat/chatgames.yml"), GAMES);
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        plugin = (ReinChat) Bukkit.getPluginManager().getPlugin("ReinChat");
+        enable();
         staff = server.join("Staff");
         staff.setOp(true);
         bob = server.join("Bob");
         staff.clearReceived();
         bob.clearReceived();
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private static String last(StubPlayer p) {
-        List<String> r = p.received();
-        return r.isEmpty() ? "" : r.get(r.size() - 1);
     }
 
     /** Ticks until the player got a line containing text (store replies come from another thread). */

@@ -10,47 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
-import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import rein.me.chat.ReinChat;
-import stub.paper.StubPlayer;
-import stub.paper.StubServer;
+import rein.me.chat.PluginTest;
 
-class StyleCommandsTest {
-
-    @TempDir
-    Path dir;
-    StubServer server;
-    ReinChat plugin;
-    StubPlayer steve;
-    StubPlayer alex;
+class StyleCommandsTest extends PluginTest {
 
     @BeforeEach
-    void start() {
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        plugin = (ReinChat) Bukkit.getPluginManager().getPlugin("ReinChat");
-        steve = server.join("Steve");
-        alex = server.join("Alex");
+    void bypassFilter() {
         // Several chat lines in a row would trip the filter's anti-spam.
         server.perm(steve, "reinchat.filter.bypass", true);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private static String last(StubPlayer p) {
-        return p.received().get(p.received().size() - 1);
     }
 
     private String slot(int slot) {
@@ -140,17 +113,14 @@ class StyleCommandsTest {
     }
 
     @Test
-    void choicesAreKeptAfterRestart() {
+    void choicesAreKeptAfterRestart() throws Exception {
         server.perm(steve, "reinchat.nick", true);
         server.perm(steve, "reinchat.color.hex", true);
         steve.chat("/tag friendly");
         steve.chat("/chatcolor #ff8800");
         steve.chat("/nick Stevie");
         server.stop();
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        steve = server.join("Steve");
-        alex = server.join("Alex");
+        start();
         server.perm(steve, "reinchat.color.hex", true);
         String line = chatLine();
         assertTrue(line.contains("[Friendly]") && line.contains(">Stevie</hover>") && line.contains("<#ff8800>"), line);

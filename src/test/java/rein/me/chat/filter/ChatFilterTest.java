@@ -11,38 +11,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import rein.me.chat.ReinChat;
+import rein.me.chat.PluginTest;
 import rein.me.chat.storage.OffenseStore;
 import stub.paper.StubPlayer;
-import stub.paper.StubServer;
 
-class ChatFilterTest {
+class ChatFilterTest extends PluginTest {
 
-    @TempDir
-    Path dir;
-    StubServer server;
     HttpServer http;
     final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-    ReinChat plugin;
-    StubPlayer steve;
-    StubPlayer alex;
     StubPlayer bob;
 
+    /** A webhook receiver on this machine and filters.yml edited before anyone joins. */
+    @Override
     @BeforeEach
-    void start() throws Exception {
+    protected void start() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/hook", ex -> {
             posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -50,32 +41,21 @@ class ChatFilterTest {
             ex.close();
         });
         http.start();
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        plugin = (ReinChat) Bukkit.getPluginManager().getPlugin("ReinChat");
-        edit("discord:\n  enabled: false\n  webhook-url: \"\"", "discord:\n  enabled: true\n  webhook-url: \"http://127.0.0.1:"
-                + http.getAddress().getPort() + "/hook\"");
-        edit("ignore-rules: []", "ignore-rules: [caps]");
+        enable();
+        edit("filters.yml", "discord:\n  enabled: false\n  webhook-url: \"\"",
+                "discord:\n  enabled: true\n  webhook-url: \"http://127.0.0.1:" + http.getAddress().getPort() + "/hook\"");
+        edit("filters.yml", "ignore-rules: []", "ignore-rules: [caps]");
         steve = server.join("Steve");
         alex = server.join("Alex");
         bob = server.join("Bob");
         alex.setOp(true);
     }
 
+    @Override
     @AfterEach
-    void stop() {
-        server.stop();
+    protected void stop() {
+        super.stop();
         http.stop(0);
-    }
-
-    private void edit(String from, String to) throws Exception {
-        Path file = dir.resolve("plugins/ReinChat/filters.yml");
-        Files.writeString(file, Files.readString(file).replace(from, to));
-        server.dispatchCommand(server.getConsoleSender(), "reinchat reload");
-    }
-
-    private static String last(StubPlayer p) {
-        return p.received().get(p.received().size() - 1);
     }
 
     private int offenses(StubPlayer p) throws Exception {
@@ -113,7 +93,7 @@ class ChatFilterTest {
         ChatFilter f = plugin.filter();
         assertNull(f.check(steve, "hello").action());
         assertEquals("You're chatting too fast.", f.check(steve, "other").reason());
-        edit("min-delay-ms: 1000", "min-delay-ms: 0");
+        edit("filters.yml", "min-delay-ms: 1000", "min-delay-ms: 0");
         assertEquals("Don't repeat yourself.", f.check(steve, "Hello!").reason());
 
         ChatFilter.Result r = f.check(bob, "see play.example.com now");
@@ -132,7 +112,7 @@ class ChatFilterTest {
         assertNull(f.check(alex, "shit at play.example.com").action());
 
         // Censoring links: the first stage names the offense, every stage changes the text.
-        edit("action: BLOCK\n  # Hosts", "action: CENSOR\n  # Hosts");
+        edit("filters.yml", "action: BLOCK\n  # Hosts", "action: CENSOR\n  # Hosts");
         r = f.check(bob, "SHIT AT PLAY.EXAMPLE.COM AND YOUTUBE.COM");
         assertEquals("links CENSOR **** at **************** and youtube.com", r.rule() + " " + r.action() + " " + r.text());
     }

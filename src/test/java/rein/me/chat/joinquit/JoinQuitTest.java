@@ -8,18 +8,14 @@ package rein.me.chat.joinquit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.bukkit.Material;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import rein.me.chat.PluginTest;
 import stub.paper.StubPlayer;
-import stub.paper.StubServer;
 
-class JoinQuitTest {
+class JoinQuitTest extends PluginTest {
 
     static final String JOIN = "<dark_gray>[<green>+<dark_gray>] <gray>Steve";
     static final String LEAVE = "<dark_gray>[<red>-<dark_gray>] <gray>Steve";
@@ -27,31 +23,18 @@ class JoinQuitTest {
     static final String LATER = "<dark_gray>[<red>-<dark_gray>] <yellow>Steve will be back later.";
     static final String ROYAL = "<gold>Make way! <white>Steve</white> has entered the server.";
 
-    @TempDir
-    Path dir;
-    StubServer server;
-    StubPlayer alex;
-
+    /** Steve joins later in each test. */
+    @Override
     @BeforeEach
-    void start() {
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
+    protected void start() throws Exception {
+        enable();
         alex = server.join("Alex");
     }
 
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private String last() {
-        return alex.received().get(alex.received().size() - 1);
-    }
-
-    /** Steve leaves and comes back; returns the leave message Alex saw (the join message is last()). */
+    /** Steve leaves and comes back; returns the leave message Alex saw (the join message is last(alex)). */
     private String rejoin() {
         server.quit("Steve");
-        String leave = last();
+        String leave = last(alex);
         server.join("Steve");
         return leave;
     }
@@ -67,7 +50,7 @@ class JoinQuitTest {
     @Test
     void newPlayerGetsTheDefaults() {
         server.join("Steve");
-        assertEquals(JOIN, last());
+        assertEquals(JOIN, last(alex));
         assertEquals(LEAVE, rejoin());
     }
 
@@ -77,10 +60,10 @@ class JoinQuitTest {
         steve.chat("/joinmessage");
         assertEquals(Material.RED_DYE, steve.getOpenInventory().getItem(2).getType());
         server.click(steve, 2);
-        assertTrue(steve.received().get(steve.received().size() - 1).endsWith("haven't unlocked that message yet."));
+        assertTrue(last(steve).endsWith("haven't unlocked that message yet."));
         assertTrue(server.click(steve, 1).isCancelled());
         rejoin();
-        assertEquals(ARRIVED, last());
+        assertEquals(ARRIVED, last(alex));
     }
 
     @Test
@@ -94,7 +77,7 @@ class JoinQuitTest {
         choose("/joinmessage", 1);
         choose("/joinmessage", 49);
         rejoin();
-        assertEquals(JOIN, last());
+        assertEquals(JOIN, last(alex));
     }
 
     @Test
@@ -102,20 +85,18 @@ class JoinQuitTest {
         server.perm(server.join("Steve"), "reinchat.joinmessage.royal", true);
         StubPlayer steve = choose("/joinmessage", 2);
         rejoin();
-        assertEquals(ROYAL, last());
+        assertEquals(ROYAL, last(alex));
         server.perm(steve, "reinchat.joinmessage.royal", false);
         rejoin();
-        assertEquals(JOIN, last());
+        assertEquals(JOIN, last(alex));
     }
 
     @Test
-    void choiceIsKeptAfterRestart() {
+    void choiceIsKeptAfterRestart() throws Exception {
         choose("/joinmessage", 1);
         server.stop();
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        alex = server.join("Alex");
+        start();
         server.join("Steve");
-        assertEquals(ARRIVED, last());
+        assertEquals(ARRIVED, last(alex));
     }
 }

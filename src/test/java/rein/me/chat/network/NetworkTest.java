@@ -17,47 +17,31 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import rein.me.chat.ReinChat;
+import rein.me.chat.PluginTest;
 import rein.me.chat.protocol.Bodies;
 import rein.me.chat.protocol.Packet;
 import rein.me.chat.protocol.PacketType;
 import rein.me.chat.protocol.Protocol;
-import stub.paper.StubPlayer;
-import stub.paper.StubServer;
 
-class NetworkTest {
+class NetworkTest extends PluginTest {
 
     static final UUID BOB = UUID.randomUUID();
 
-    @TempDir
-    Path dir;
-    StubServer server;
-    StubPlayer steve;
-    ReinChat plugin;
-
+    /** Network on before enabling; only Steve joins. */
+    @Override
     @BeforeEach
-    void start() throws IOException {
+    protected void start() throws Exception {
         Path data = Files.createDirectories(dir.resolve("plugins/ReinChat"));
         Files.writeString(data.resolve("config.yml"), Files.readString(Path.of("target/classes/config.yml"))
                 .replace("network:\n  enabled: false", "network:\n  enabled: true"));
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        plugin = (ReinChat) server.getPluginManager().getPlugin("ReinChat");
+        enable();
         steve = server.join("Steve");
         server.tick(21);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     private void in(PacketType type, byte[] body) {
@@ -76,10 +60,6 @@ class NetworkTest {
             if (p.type() == type) found.add(p);
         }
         return found;
-    }
-
-    private static String last(StubPlayer p) {
-        return p.received().isEmpty() ? "" : p.received().get(p.received().size() - 1);
     }
 
     private static String json(String mini) {
@@ -113,7 +93,7 @@ class NetworkTest {
     @Test
     void channelLinesGoOutAndReachOnlyReaders() throws IOException {
         connect();
-        StubPlayer alex = server.join("Alex");
+        alex = server.join("Alex");
         server.perm(steve, "reinchat.channel.staff", true);
         steve.chat("/staff hi all");
         Bodies.ChannelChat sent = Bodies.ChannelChat.decode(out(PacketType.CHANNEL_CHAT).get(0).body());

@@ -8,7 +8,6 @@ package rein.me.chat.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,39 +18,16 @@ import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import rein.me.chat.ReinChat;
-import stub.paper.StubPlayer;
-import stub.paper.StubServer;
+import rein.me.chat.PluginTest;
 
-class ShowTest {
-
-    @TempDir
-    Path dir;
-    StubServer server;
-    StubPlayer steve;
-    StubPlayer alex;
+class ShowTest extends PluginTest {
 
     @BeforeEach
-    void start() {
-        server = StubServer.start(dir);
-        server.load(Path.of("target/classes"));
-        steve = server.join("Steve");
-        alex = server.join("Alex");
+    void bypassFilter() {
         server.perm(steve, "reinchat.filter.bypass", true);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private static String last(StubPlayer p) {
-        return p.received().get(p.received().size() - 1);
     }
 
     /** The view ids in the line, by the link's text. */
@@ -95,7 +71,6 @@ class ShowTest {
         assertTrue(steve.received().stream().anyMatch(l -> l.endsWith("Wait a moment before showing items again.")));
         assertTrue(last(alex).endsWith("my [inv]"));
 
-        ReinChat plugin = (ReinChat) Bukkit.getPluginManager().getPlugin("ReinChat");
         plugin.getConfig().set("show.cooldown-seconds", 0);
         plugin.getConfig().set("show.snapshot-lifetime-seconds", 0);
         plugin.show().load();
