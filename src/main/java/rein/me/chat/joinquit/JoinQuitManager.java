@@ -82,6 +82,11 @@ public final class JoinQuitManager implements Listener {
         return kind.name().toLowerCase(Locale.ROOT);
     }
 
+    /** The DataStore key of the player's choice of the kind. */
+    private static String storeKey(Kind kind) {
+        return key(kind) + "-message";
+    }
+
     /** @return the kind's messages in file order */
     public List<Message> messages(Kind kind) {
         return List.copyOf(sections.get(kind).messages().values());
@@ -100,15 +105,15 @@ public final class JoinQuitManager implements Listener {
 
     /** @return the player's stored choice of the kind, or {@code null} */
     public String selected(Player player, Kind kind) {
-        return store.getString(player.getUniqueId(), key(kind) + "-message", null);
+        return store.getString(player.getUniqueId(), storeKey(kind), null);
     }
 
     /** Stores the player's choice, or clears it with {@code null}. */
     public void select(Player player, Kind kind, String idOrNull) {
         if (idOrNull == null) {
-            store.remove(player.getUniqueId(), key(kind) + "-message");
+            store.remove(player.getUniqueId(), storeKey(kind));
         } else {
-            store.set(player.getUniqueId(), key(kind) + "-message", idOrNull);
+            store.set(player.getUniqueId(), storeKey(kind), idOrNull);
         }
     }
 

@@ -35,9 +35,7 @@ public final class ProxyLink {
                 try {
                     while (true) {
                         String channel = in.readUTF();
-                        byte[] data = new byte[in.readInt()];
-                        in.readFully(data);
-                        server.deliverPluginMessage(channel, data);
+                        server.deliverPluginMessage(channel, readFrame(in));
                     }
                 } catch (IOException e) {
                     // the relay went away: as on a real server, messages just stop arriving
@@ -55,12 +53,24 @@ public final class ProxyLink {
     /** Sends one plug-in message to the relay. */
     public synchronized void send(String channel, byte[] data) {
         try {
-            out.writeUTF(channel);
-            out.writeInt(data.length);
-            out.write(data);
-            out.flush();
+            writeFrame(out, channel, data);
         } catch (IOException e) {
             System.err.println("[proxy] send failed: " + e);
         }
+    }
+
+    /** Writes one frame: channel, length, bytes; the relay writes its frames the same way. */
+    static void writeFrame(DataOutputStream out, String channel, byte[] data) throws IOException {
+        out.writeUTF(channel);
+        out.writeInt(data.length);
+        out.write(data);
+        out.flush();
+    }
+
+    /** Reads the length and bytes of a frame whose channel was just read. */
+    static byte[] readFrame(DataInputStream in) throws IOException {
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        return data;
     }
 }

@@ -64,9 +64,7 @@ public final class ProxyRelay {
             System.out.println("[proxy] " + name + " connected");
             while (true) {
                 String channel = in.readUTF();
-                byte[] frame = new byte[in.readInt()];
-                in.readFully(frame);
-                relay(name, channel, frame);
+                relay(name, channel, ProxyLink.readFrame(in));
             }
         } catch (IOException e) {
             if (name != null) {
@@ -123,10 +121,7 @@ public final class ProxyRelay {
         if (out == null) return;
         synchronized (out) {
             try {
-                out.writeUTF(channel);
-                out.writeInt(packet.length);
-                out.write(packet);
-                out.flush();
+                ProxyLink.writeFrame(out, channel, packet);
             } catch (IOException e) {
                 System.out.println("[proxy] cannot reach " + to + ": " + e);
             }

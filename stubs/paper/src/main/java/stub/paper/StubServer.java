@@ -391,9 +391,8 @@ public final class StubServer implements Server {
         }
         Set<Audience> viewers = new LinkedHashSet<>(online);
         viewers.add(console);
-        Component text = Component.text(message);
-        AsyncChatEvent event = new AsyncChatEvent(!isPrimaryThread(), player, viewers,
-                ChatRenderer.defaultRenderer(), text, text, null);
+        AsyncChatEvent event = new AsyncChatEvent(player, viewers, ChatRenderer.defaultRenderer(),
+                Component.text(message));
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;
         for (Audience viewer : event.viewers()) {

@@ -143,28 +143,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path) instanceof Number n ? n.longValue() : def;
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0.0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
     }
 
     @Override

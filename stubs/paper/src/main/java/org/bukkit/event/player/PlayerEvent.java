@@ -13,11 +13,6 @@ public abstract class PlayerEvent extends Event {
         this.player = who;
     }
 
-    protected PlayerEvent(Player who, boolean async) {
-        super(async);
-        this.player = who;
-    }
-
     public final Player getPlayer() {
         return player;
     }

@@ -5,7 +5,6 @@ import java.util.Set;
 
 import io.papermc.paper.chat.ChatRenderer;
 import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.chat.SignedMessage;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -22,9 +21,8 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private Component message;
     private boolean cancelled;
 
-    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
-            Component message, Component originalMessage, SignedMessage signedMessage) {
-        super(player, async);
+    public AsyncChatEvent(Player player, Set<Audience> viewers, ChatRenderer renderer, Component message) {
+        super(player);
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
