@@ -1,5 +1,5 @@
 /*
- * Issue 10, public chat: the line built from the player's group (permission, team, team prefix,
+ * Public chat: the line built from the player's group (permission, team, team prefix,
  * default), tag, nickname, hovers, chat colour and a PlaceholderAPI placeholder; the formatting
  * rights; the global talk permission.
  */
@@ -93,11 +93,14 @@ class ChatFormatTest extends PluginTest {
     @Test
     void legacyHexAndGradientNeedTheirRights() {
         String typed = "&cA <#00ff00>B <gradient:red:blue>CD</gradient>";
-        assertTrue(said(typed).endsWith("<gray>&cA \\<#00ff00>B \\<gradient:red:blue>CD\\</gradient>"), said(typed));
+        String line = said(typed);
+        assertTrue(line.endsWith("<gray>&cA \\<#00ff00>B \\<gradient:red:blue>CD\\</gradient>"), line);
         server.perm(steve, "reinchat.chat.legacy", true);
-        assertTrue(said(typed).endsWith("<red>A \\<#00ff00>B \\<gradient:red:blue>CD\\</gradient>"), said(typed));
+        line = said(typed);
+        assertTrue(line.endsWith("<red>A \\<#00ff00>B \\<gradient:red:blue>CD\\</gradient>"), line);
         server.perm(steve, "reinchat.chat.hex", true);
         server.perm(steve, "reinchat.chat.gradient", true);
-        assertTrue(said(typed).endsWith("<red>A <#00ff00>B <red>C</red><blue>D"), said(typed));
+        line = said(typed);
+        assertTrue(line.endsWith("<red>A <#00ff00>B <red>C</red><blue>D"), line);
     }
 }

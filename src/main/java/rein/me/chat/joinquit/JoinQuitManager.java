@@ -118,7 +118,7 @@ public final class JoinQuitManager implements Listener {
     }
 
     /** Renders a message text for the player. */
-    public Component render(Player player, String text) {
+    private Component render(Player player, String text) {
         return Text.parse(Placeholders.apply(player, text), Placeholder.unparsed("player", player.getName()));
     }
 

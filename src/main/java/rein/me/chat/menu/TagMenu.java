@@ -243,7 +243,7 @@ public final class TagMenu implements Listener {
   /**
    * Item names and lore render in italics unless italic is turned off explicitly.
    */
-  static Component noItalic(Component component) {
+  private static Component noItalic(Component component) {
     return component.decoration(TextDecoration.ITALIC, false);
   }
 

@@ -1,5 +1,5 @@
 /*
- * Issue 10, channels: /staff in and out, who gets a channel line (readers, sound, console,
+ * Channels: /staff in and out, who gets a channel line (readers, sound, console,
  * socialspy), one-off lines, /global back and public, losing the permission, and channel files
  * (disabled, a command taken twice, an edit picked up by /reinchat reload).
  */

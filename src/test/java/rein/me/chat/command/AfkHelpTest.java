@@ -1,7 +1,7 @@
 /*
- * Issue 8 through the stand-in server with ReinChat and the PlaceholderAPI stand-in enabled: /afk,
- * auto-away after the idle time, back on activity, /help and /?, and the %reinchat_...%
- * placeholders in /papi parse and in a group format.
+ * AFK, help and placeholders through the stand-in server with ReinChat and the PlaceholderAPI
+ * stand-in enabled: /afk, auto-away after the idle time, back on activity, /help and /?, and the
+ * %reinchat_...% placeholders in /papi parse and in a group format.
  */
 package rein.me.chat.command;
 

@@ -1,6 +1,6 @@
 /*
- * Issue 6 through the stand-in server with ReinChat enabled and three players: /msg, /r and
- * /reply, /ignore (kept in the data store file and over a restart) and /socialspy.
+ * Private messages through the stand-in server with ReinChat enabled and three players: /msg,
+ * /r and /reply, /ignore (kept in the data store file and over a restart) and /socialspy.
  */
 package rein.me.chat.command;
 

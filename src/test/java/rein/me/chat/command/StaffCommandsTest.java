@@ -1,5 +1,5 @@
 /*
- * Issue 7's staff commands through the stand-in server with ReinChat enabled: /reinchat (help,
+ * The staff commands through the stand-in server with ReinChat enabled: /reinchat (help,
  * reload of an edited file, view), /sudo, /chatoffenses on filter rows (paging, recent, clear),
  * /mutechat, /clearchat, /broadcast, the timed broadcasts of broadcasts.yml, and chat games
  * (/chatgames, a winning guess with its reward, a timeout, stop, the automatic round).

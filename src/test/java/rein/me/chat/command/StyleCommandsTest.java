@@ -1,7 +1,7 @@
 /*
- * Issue 5 through the stand-in server with ReinChat enabled: the /tag menu and command, the
- * /chatcolor menu and command (presets, hex, free colours, bundles), /nick, what public chat shows,
- * and the choices kept over a restart.
+ * Tags, chat colours and nicknames through the stand-in server with ReinChat enabled: the /tag
+ * menu and command, the /chatcolor menu and command (presets, hex, free colours, bundles), /nick,
+ * what public chat shows, and the choices kept over a restart.
  */
 package rein.me.chat.command;
 

@@ -1,5 +1,5 @@
 /*
- * Issue 10, chat filter: a flagged public line is stored, told, alerted and posted to a webhook on
+ * The chat filter: a flagged public line is stored, told, alerted and posted to a webhook on
  * this machine; bypass, ignored rules and pruning; then each stage (spam, links with their
  * whitelist, word rules with leetspeak, caps) and the order they run in.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 9 through the stand-in server with ReinChat enabled: default join and leave messages,
+ * Join and leave messages through the stand-in server with ReinChat enabled: the defaults,
  * choosing one in the /joinmessage and /leavemessage menus (locked ones refused), reset, a choice
  * whose permission is gone, and a choice kept across a restart.
  */

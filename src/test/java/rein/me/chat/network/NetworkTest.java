@@ -1,7 +1,7 @@
 /*
- * Issue 4 through the stand-in server's plug-in message hooks, no proxy: ReinChat runs with
- * network.enabled true, what it sends is read back from the channel and packets are handed in as
- * the proxy would relay them.
+ * Cross-server chat through the stand-in server's plug-in message hooks, no proxy: ReinChat runs
+ * with network.enabled true, what it sends is read back from the channel and packets are handed
+ * in as the proxy would relay them.
  */
 package rein.me.chat.network;
 

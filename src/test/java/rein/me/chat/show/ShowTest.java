@@ -1,5 +1,5 @@
 /*
- * Issue 10, show links: [item], [inv] and [ec] in public chat, the read-only copies behind
+ * Show links: [item], [inv] and [ec] in public chat, the read-only copies behind
  * /reinchat view, the cooldown, an empty hand, an expired link, and a placeholder split over
  * differently styled text.
  */

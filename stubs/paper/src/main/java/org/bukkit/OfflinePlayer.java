@@ -3,8 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 /** A player known by name and id, online or not. */
 public interface OfflinePlayer {
 
@@ -13,9 +11,6 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     boolean isOnline();
-
-    /** The online player, or null. */
-    Player getPlayer();
 
     boolean isOp();
 

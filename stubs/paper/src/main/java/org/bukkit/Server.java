@@ -25,9 +25,6 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
-    /** The online player whose name starts with {@code name} (exact match first), or null. */
-    Player getPlayer(String name);
-
     Player getPlayerExact(String name);
 
     OfflinePlayer getOfflinePlayer(String name);

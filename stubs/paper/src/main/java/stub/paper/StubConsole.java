@@ -8,7 +8,6 @@ import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.text.minimessage.MiniMessage;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.command.ConsoleCommandSender;
 
 /** The console; each message it gets is kept (and printed when the server echoes) in MiniMessage form. */
@@ -35,20 +34,9 @@ final class StubConsole implements ConsoleCommandSender {
         server.echo("[CONSOLE] " + line);
     }
 
-    @Override
-    public void sendMessage(String message) {
-        sendMessage(LegacyComponentSerializer.legacySection().deserialize(message));
-    }
-
     List<String> received() {
         synchronized (received) {
             return List.copyOf(received);
-        }
-    }
-
-    void clear() {
-        synchronized (received) {
-            received.clear();
         }
     }
 

@@ -16,7 +16,6 @@ import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
@@ -42,7 +41,6 @@ public final class StubPlayer implements Player {
     private final StubInventory enderChest = new StubInventory(this, 27, Component.text("Ender Chest"));
     private volatile boolean op;
     private volatile boolean online;
-    private volatile Component displayName;
     private volatile Location location;
     private StubView openView;
 
@@ -106,11 +104,6 @@ public final class StubPlayer implements Player {
     }
 
     @Override
-    public Player getPlayer() {
-        return online ? this : null;
-    }
-
-    @Override
     public boolean isOp() {
         return op;
     }
@@ -139,19 +132,8 @@ public final class StubPlayer implements Player {
     }
 
     @Override
-    public void sendMessage(String message) {
-        sendMessage(LegacyComponentSerializer.legacySection().deserialize(message));
-    }
-
-    @Override
     public Component displayName() {
-        Component d = displayName;
-        return d == null ? Component.text(name) : d;
-    }
-
-    @Override
-    public void displayName(Component displayName) {
-        this.displayName = displayName;
+        return Component.text(name);
     }
 
     @Override

@@ -80,7 +80,7 @@ import org.bukkit.scoreboard.ScoreboardManager;
  *       {@code quit(String name)}; {@code player(String name)} the online player or null;</li>
  *   <li>{@link StubPlayer#received()} / {@link StubPlayer#clearReceived()} the lines a player got, each the
  *       MiniMessage form of a component; {@link StubPlayer#sounds()} the sounds it heard;</li>
- *   <li>{@code console()} / {@code clearConsole()} the console's lines; {@code logs()} the log lines,
+ *   <li>{@code console()} the console's lines; {@code logs()} the log lines,
  *       "[LEVEL] [Plugin] message";</li>
  *   <li>{@code perm(Player, String node, boolean)} grants or denies a node; {@code Player.setOp};</li>
  *   <li>{@code player.chat(text)}: chat (AsyncChatEvent, synchronous on the main thread) or a
@@ -358,10 +358,6 @@ public final class StubServer implements Server {
         return console.received();
     }
 
-    public void clearConsole() {
-        console.clear();
-    }
-
     public List<String> logs() {
         synchronized (logs) {
             return List.copyOf(logs);
@@ -479,17 +475,6 @@ public final class StubServer implements Server {
     public Player getPlayer(UUID id) {
         for (StubPlayer p : online) {
             if (p.getUniqueId().equals(id)) return p;
-        }
-        return null;
-    }
-
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (StubPlayer p : online) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) return p;
         }
         return null;
     }

@@ -10,24 +10,17 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
-/** A command with name, description, usage, aliases and an optional permission. */
+/** A command with name, usage, aliases and an optional permission (its description is not kept). */
 public abstract class Command {
 
     private final String name;
-    private String description;
     private String usageMessage;
     private List<String> aliases;
     private String permission;
-    private Component permissionMessage;
     private CommandMap commandMap;
-
-    protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = new ArrayList<>(aliases);
     }
@@ -48,10 +41,6 @@ public abstract class Command {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String getUsage() {
         return usageMessage;
     }
@@ -64,14 +53,10 @@ public abstract class Command {
         this.permission = permission;
     }
 
-    public void permissionMessage(Component permissionMessage) {
-        this.permissionMessage = permissionMessage;
-    }
-
     /** True when the sender may run this; otherwise tells them so. */
     public boolean testPermission(CommandSender target) {
         if (testPermissionSilent(target)) return true;
-        target.sendMessage(permissionMessage != null ? permissionMessage : Component.text(
+        target.sendMessage(Component.text(
                 "I'm sorry, but you do not have permission to perform this command. Please contact"
                         + " the server administrators if you believe that this is in error.", NamedTextColor.RED));
         return false;

@@ -8,9 +8,6 @@ public interface CommandSender extends Audience {
 
     String getName();
 
-    /** Sends legacy text (section-sign colour codes). */
-    void sendMessage(String message);
-
     boolean hasPermission(String name);
 
     boolean isOp();

@@ -13,11 +13,6 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    PluginCommand(String name, Plugin owner) {
-        super(name);
-        this.owningPlugin = owner;
-    }
-
     PluginCommand(String name, String description, String usage, List<String> aliases, Plugin owner) {
         super(name, description, usage, aliases);
         this.owningPlugin = owner;

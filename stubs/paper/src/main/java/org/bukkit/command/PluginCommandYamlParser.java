@@ -5,10 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.kyori.adventure.text.minimessage.MiniMessage;
 import org.bukkit.plugin.Plugin;
 
-/** Reads description, usage, aliases, permission and permission-message of each command. */
+/** Reads description, usage, aliases and permission of each command. */
 public final class PluginCommandYamlParser {
 
     private PluginCommandYamlParser() {
@@ -29,9 +28,6 @@ public final class PluginCommandYamlParser {
             PluginCommand cmd = new PluginCommand(entry.getKey(), String.valueOf(c.getOrDefault("description", "")),
                     usage == null ? "" : String.valueOf(usage), aliases, plugin);
             if (c.get("permission") != null) cmd.setPermission(String.valueOf(c.get("permission")));
-            if (c.get("permission-message") != null) {
-                cmd.permissionMessage(MiniMessage.miniMessage().deserialize(String.valueOf(c.get("permission-message"))));
-            }
             commands.add(cmd);
         }
         return commands;

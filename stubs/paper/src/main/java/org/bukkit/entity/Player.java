@@ -9,10 +9,8 @@ import org.bukkit.plugin.Plugin;
 /** An online player. */
 public interface Player extends HumanEntity, OfflinePlayer {
 
-    /** The name shown in chat (the player's name until changed). */
+    /** The name shown in chat (the player's name). */
     Component displayName();
-
-    void displayName(Component displayName);
 
     int getPing();
 

@@ -16,13 +16,13 @@ public enum PermissionDefault {
         };
     }
 
-    /** true, false, op, not op (also "!op", "notop", "not_op"); null for anything else. */
+    /** true, false, op, not op; null for anything else. */
     public static PermissionDefault getByName(String name) {
-        return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
+        return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "")) {
             case "true" -> TRUE;
             case "false" -> FALSE;
-            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
-            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
+            case "op" -> OP;
+            case "notop" -> NOT_OP;
             default -> null;
         };
     }

@@ -18,7 +18,7 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     private final Set<Audience> viewers;
     private ChatRenderer renderer;
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Set<Audience> viewers, ChatRenderer renderer, Component message) {
@@ -42,10 +42,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        this.message = message;
     }
 
     @Override
