@@ -11,7 +11,7 @@ package rein.me.chat;
 import io.papermc.paper.chat.ChatRenderer;
 import io.papermc.paper.event.player.AsyncChatEvent;
 
-import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
@@ -225,9 +225,9 @@ public final class ChatListener implements Listener {
         // An invalid configured pattern throws IllegalArgumentException from ofPattern, and the
         // built-in "HH:mm:ss" is used instead.
         try {
-            return LocalTime.now().format(DateTimeFormatter.ofPattern(cfg.getString("time-format", "HH:mm:ss")));
+            return ZonedDateTime.now().format(DateTimeFormatter.ofPattern(cfg.getString("time-format", "HH:mm:ss")));
         } catch (IllegalArgumentException ignored) {
-            return LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+            return ZonedDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         }
     }
 }

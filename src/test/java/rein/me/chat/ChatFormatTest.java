@@ -49,6 +49,10 @@ class ChatFormatTest extends PluginTest {
                 + "<green>[VIP]</green></gray><br><gray>World: <white>world</white></gray><br><gray>Ping: <white>0ms"
                 + "</white></gray><br><br><gray>Click to message'>Stevo</hover></click> » <gold>hi", said("hi"));
         assertTrue(last(alex).matches(".*Sent at <white>\\d\\d:\\d\\d:\\d\\d'>hi"));
+        // A time format with date fields shows the date too.
+        plugin.getConfig().set("time-format", "dd.MM HH:mm");
+        said("hi");
+        assertTrue(last(alex).matches(".*Sent at <white>\\d\\d\\.\\d\\d \\d\\d:\\d\\d'>hi"), last(alex));
 
         // Only players allowed to talk publicly reach the others.
         plugin.globalConfig().set("talk-permission", "chat.talk");

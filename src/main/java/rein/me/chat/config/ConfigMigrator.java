@@ -86,14 +86,13 @@ public final class ConfigMigrator {
         File target = new File(plugin.getDataFolder(), file);
         // With no bundled resource or no user copy there is nothing to compare, so the method
         // returns without touching anything.
-        if (plugin.getResource(file) == null || !target.exists()) return;
+        InputStream bundled = target.exists() ? plugin.getResource(file) : null;
+        if (bundled == null) return;
         YamlConfiguration user = new YamlConfiguration();
         YamlConfiguration defaults = new YamlConfiguration();
-        try {
+        try (InputStream in = bundled) {
             user.load(target);
-            try (InputStream in = plugin.getResource(file)) {
-                defaults.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
+            defaults.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException | InvalidConfigurationException e) {
             plugin.getLogger().severe("Cannot read " + file + " for migration: " + e.getMessage());
             return;

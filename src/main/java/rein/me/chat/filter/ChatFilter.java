@@ -275,7 +275,7 @@ public final class ChatFilter {
             }
             // Integer percentage: 9 uppercase of 10 letters gives 90 > 70 and flags, 7 of 10 gives
             // 70 and passes.
-            if (letters >= cp.minLetters() && upper * 100 / letters > cp.maxPercent()) {
+            if (letters > 0 && letters >= cp.minLetters() && upper * 100 / letters > cp.maxPercent()) {
                 // The whole message is lowercased, not just the uppercase runs.
                 text = text.toLowerCase(Locale.ROOT);
                 if (!flagged) {
