@@ -426,7 +426,7 @@ public final class ChatGameManager implements Listener {
             }
         }
         if (!reward.message().isBlank()) {
-            winner.sendMessage(Text.parse(reward.message(), new TagResolver[0]));
+            winner.sendMessage(Text.parse(reward.message()));
         }
     }
 

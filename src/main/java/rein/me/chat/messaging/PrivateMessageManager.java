@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -50,7 +49,7 @@ public final class PrivateMessageManager implements Listener {
     private static final String IGNORED_KEY = "ignored";
 
     /** A last-known chat partner: enough to find them locally or send cross-server. */
-    private record Peer(java.util.UUID id, String name) {}
+    private record Peer(UUID id, String name) {}
 
     /** Placeholder target id for network results when the target was not found. */
     private static final UUID NOBODY = new UUID(0L, 0L);
@@ -304,10 +303,10 @@ public final class PrivateMessageManager implements Listener {
         // Falls back to the built-in format when the config key is absent.
         String format = plugin.getConfig().getString("private-messages.channel-socialspy-format",
                 "<dark_gray>[SocialSpy] <gray><sender> <dark_gray>in <channel><dark_gray>: <gray><message>");
-        Component spyMessage = Text.parse(format, new TagResolver[]{
+        Component spyMessage = Text.parse(format,
                 Placeholder.unparsed("sender", sender.getName()),
-                Placeholder.component("channel", Text.parse(channel, new TagResolver[0])),
-                Placeholder.unparsed("message", message)});
+                Placeholder.component("channel", Text.parse(channel)),
+                Placeholder.unparsed("message", message));
 
         for (Player staff : Bukkit.getOnlinePlayers()) {
             if (staff.getUniqueId().equals(sender.getUniqueId())) {
@@ -329,10 +328,10 @@ public final class PrivateMessageManager implements Listener {
     private void notifySocialSpy(Player sender, Player target, String message) {
         String format = plugin.getConfig().getString("private-messages.socialspy-format",
                 "<dark_gray>[SocialSpy] <gray><sender> -> <target>: <message>");
-        Component spyMessage = Text.parse(format, new TagResolver[]{
+        Component spyMessage = Text.parse(format,
                 Placeholder.unparsed("sender", sender.getName()),
                 Placeholder.unparsed("target", target.getName()),
-                Placeholder.unparsed("message", message)});
+                Placeholder.unparsed("message", message));
 
         for (Player staff : Bukkit.getOnlinePlayers()) {
             if (staff.getUniqueId().equals(sender.getUniqueId())) {
@@ -356,10 +355,10 @@ public final class PrivateMessageManager implements Listener {
         String format = plugin.getConfig().getString("private-messages.formats." + messageKey,
                 messageKey.equals("private-message-sent") ? "<gray>[To <white><target></white>] <message>"
                         : "<gray>[From <white><sender></white>] <message>");
-        return Text.parse(format, new TagResolver[]{
+        return Text.parse(format,
                 Placeholder.unparsed("sender", sender),
                 Placeholder.unparsed("target", target),
-                Placeholder.unparsed("message", message)});
+                Placeholder.unparsed("message", message));
     }
 
     /** Toggles socialspy state in-memory. Returns true if enabled. */

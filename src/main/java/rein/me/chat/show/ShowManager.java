@@ -18,7 +18,6 @@ import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.Style;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -142,7 +141,7 @@ public final class ShowManager implements Listener {
         }
 
         // Inventory contents are read synchronously through the scheduler.
-        Capture cap = (Capture) Tasks.callSync(plugin, () -> capture(player, wantItem, wantInv, wantEc), null);
+        Capture cap = Tasks.callSync(plugin, () -> capture(player, wantItem, wantInv, wantEc), null);
         // With no capture, the message goes out unchanged and no cooldown starts.
         if (cap == null) {
             return message;
@@ -223,9 +222,9 @@ public final class ShowManager implements Listener {
     private Component link(Snapshot s, String path) {
         FileConfiguration c = plugin.getConfig();
         Component display = Text.parse(c.getString("show." + path + ".display", "[" + path + "]"),
-                new TagResolver[]{Placeholder.unparsed("player", s.owner())});
+                Placeholder.unparsed("player", s.owner()));
         Component hover = Text.parse(c.getString("show." + path + ".hover", "<gray>Click to view"),
-                new TagResolver[]{Placeholder.unparsed("player", s.owner())});
+                Placeholder.unparsed("player", s.owner()));
         return display
                 .hoverEvent(HoverEvent.showText(hover))
                 .clickEvent(ClickEvent.runCommand("/reinchat view " + s.id()));
@@ -373,7 +372,7 @@ public final class ShowManager implements Listener {
         ViewHolder holder = new ViewHolder();
         String path = (s.type() == Type.ENDERCHEST) ? "enderchest" : "inventory";
         Component title = Text.parse(plugin.getConfig().getString("show." + path + ".title",
-                "<dark_gray><player>"), new TagResolver[]{Placeholder.unparsed("player", s.owner())});
+                "<dark_gray><player>"), Placeholder.unparsed("player", s.owner()));
 
         Inventory inv;
         ItemStack[] d = s.items();
