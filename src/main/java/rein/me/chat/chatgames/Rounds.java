@@ -51,16 +51,14 @@ public final class Rounds {
     }
 
     public static Round create(String type, ConfigurationSection s) {
-        Round round;
-        switch (type) {
-            case "unscramble" -> round = unscramble(s);
-            case "math" -> round = math(s);
-            case "trivia" -> round = trivia(s);
-            case "reaction" -> round = reaction(s);
-            case "fill" -> round = fill(s);
-            default -> round = null;
-        }
-        return round;
+        return switch (type) {
+            case "unscramble" -> unscramble(s);
+            case "math" -> math(s);
+            case "trivia" -> trivia(s);
+            case "reaction" -> reaction(s);
+            case "fill" -> fill(s);
+            default -> null;
+        };
     }
 
     /**
